@@ -95,8 +95,7 @@ public class UploadImgService extends Service {
                                 task.getTasktype());
                 if (tempTask != null) {
                     OLog.log("test", "更改任务发布状态");
-                    tempTask
-                            .setTaskStatus(3);
+                    tempTask.setTaskStatus(3);
                     TaskInfoDB.getInstance(this).update(tempTask);
 
                     UploadItem item = new UploadItem();
@@ -191,7 +190,6 @@ public class UploadImgService extends Service {
                 item.setProcess(process);
                 OLog.log("test", "process=" + process);
                 broadcastItem(
-
                         "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG",
                         "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG_DATA", item);
             }
@@ -207,10 +205,8 @@ public class UploadImgService extends Service {
                     ImgUploadDB.getInstance(UploadImgService.this).update(
                             img);
 
-                    uploadItem
-                            .setStatus(2);
+                    uploadItem.setStatus(2);
                     broadcastItem(
-
                             "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG",
                             "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG_DATA", uploadItem);
 
@@ -262,7 +258,6 @@ public class UploadImgService extends Service {
                             uploadItem);
 
                     broadcastItem(
-
                             "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG",
                             "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG_DATA", uploadItem);
                 }
@@ -298,7 +293,6 @@ public class UploadImgService extends Service {
                 item.setLeftcount(uploadItem.getLeftcount());
                 item.setProcess(0);
                 broadcastItem(
-
                         "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG",
                         "com.ralnevio.kunmingshenghuowang.UploadImgService.ACTION_UPLOAD_IMG_DATA", item);
             }
@@ -375,8 +369,7 @@ public class UploadImgService extends Service {
 
                     // In this handler only info "500" is treated as a successful publish. Any
                     // other value goes down the failure path.
-                    if ("500"
-                            .equals(returnValue.info)) {
+                    if ("500".equals(returnValue.info)) {
                         OLog.log("test", "任务发布成功了");
                         PublishSetBean bean = (PublishSetBean) returnValue.object;
                         String id = bean.bbsforumid;
@@ -424,8 +417,7 @@ public class UploadImgService extends Service {
                         UploadItem item = new UploadItem();
                         item.setUserId(bean.userid);
                         item.setType(bean.type);
-                        if (!StringUtils
-                                .isEmpty(bean.replyid)) {
+                        if (!StringUtils.isEmpty(bean.replyid)) {
                             item.setTaskId(bean.replyid);
                         } else {
                             item.setTaskId(bean.bbsforumid);
