@@ -338,7 +338,7 @@ public class UploadImgService extends Service {
 
         // A new handler per request keeps the task with its own response, so several publishes can
         // be in flight at once.
-        MyHandler handler = new MyHandler();
+        PublishHandler handler = new PublishHandler();
         handler.setTask(task);
 
         HttpHelper.send(null, this, "", RequestMode.SOAP, false, param.getParams(),
@@ -346,7 +346,7 @@ public class UploadImgService extends Service {
                 handler);
     }
 
-    class MyHandler extends Handler {
+    class PublishHandler extends Handler {
 
         private TaskInfoEntity task = null;
 
